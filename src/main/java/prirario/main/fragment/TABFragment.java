@@ -1,0 +1,185 @@
+package prirario.main.fragment;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import prirario.main.R;
+import prirario.main.network.CommanClass;
+
+public class TABFragment extends Fragment {
+
+    String title;
+
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    CommanClass cc;
+
+    public TABFragment(String couples)
+    {
+        this.title = couples;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_couple,container,false);
+        cc = new CommanClass(getActivity());
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+
+        if (title.equals("chat"))
+        {
+            // Set the text for each tab
+            tabLayout.addTab(tabLayout.newTab().setText("RECENT CHATS"));
+            tabLayout.addTab(tabLayout.newTab().setText("ALL MEMBERS"));
+        }
+        else if (title.equals("wave"))
+        {
+            // Set the text for each tab
+            tabLayout.addTab(tabLayout.newTab().setText("BUZZ IN"));
+            tabLayout.addTab(tabLayout.newTab().setText("BUZZ OUT"));
+        }
+        else if (title.equals("like"))
+        {
+            // Set the text for each tab
+            tabLayout.addTab(tabLayout.newTab().setText("YOUR LIKES"));
+            tabLayout.addTab(tabLayout.newTab().setText("LIKED YOU"));
+        }
+        else if (title.equals("peoples"))
+        {
+            // Set the text for each tab
+            tabLayout.addTab(tabLayout.newTab().setText("NEW MEMBERS"));
+            tabLayout.addTab(tabLayout.newTab().setText("TOP MEMBERS"));
+        }
+        else if (title.equals("liked"))
+        {
+            // Set the text for each tab
+            tabLayout.addTab(tabLayout.newTab().setText("YOUR LIKES"));
+            tabLayout.addTab(tabLayout.newTab().setText("LIKED YOU"));
+        }
+
+
+        // Apply the custom font to every tab label
+        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = vg.getChildCount();
+        for (int j = 0; j < tabsCount; j++) {
+            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
+            int tabChildsCount = vgTab.getChildCount();
+            for (int i = 0; i < tabChildsCount; i++) {
+                View tabViewChild = vgTab.getChildAt(i);
+                if (tabViewChild instanceof TextView) {
+                    ((TextView) tabViewChild).setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Montserrat-Regular.ttf"));
+                }
+            }
+        }
+
+
+        final PagerAdapter adapter = new PagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
+        viewPager.setAdapter(adapter);
+        if (title.equals("liked"))
+        {
+            viewPager.setCurrentItem(1);
+        }
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+
+            }
+        });
+        return rootView;
+    }
+    public class PagerAdapter extends FragmentStatePagerAdapter {
+
+        int mNumOfTabs;
+
+        public PagerAdapter(FragmentManager fm, int NumOfTabs) {
+            super(fm);
+            this.mNumOfTabs = NumOfTabs;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+
+            switch (position) {
+                case 0:
+                    if (title.equals("chat"))
+                    {
+                        RecentChat tab1 = new RecentChat();
+                        return tab1;
+                    }
+                    else if (title.equals("wave"))
+                    {
+                        WebIn webin = new WebIn("webin");
+                        return webin;
+                    }
+                    else if (title.equals("like"))
+                    {
+                        LikeTool liketool = new LikeTool("likes");
+                        return liketool;
+                    }
+                    else if (title.equals("peoples"))
+                    {
+                        Peoples people = new Peoples("new people");
+                        return people;
+                    }
+                    else if (title.equals("liked"))
+                    {
+                        LikeTool liketool = new LikeTool("likes");
+                        return liketool;
+                    }
+                case 1:
+                    if (title.equals("chat"))
+                    {
+                        RecentChat tab1 = new RecentChat();
+                        return tab1;
+                    }
+                    else if (title.equals("wave"))
+                    {
+                        WebIn webin = new WebIn("webout");
+                        return webin;
+                    }
+                    else if (title.equals("like"))
+                    {
+                        LikeTool liketool = new LikeTool("liked");
+                        return liketool;
+                    }
+                    else if (title.equals("peoples"))
+                    {
+                        Peoples people = new Peoples("top people");
+                        return people;
+                    }
+                    else if (title.equals("liked"))
+                    {
+                        LikeTool liketool = new LikeTool("liked");
+                        return liketool;
+                    }
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return mNumOfTabs;
+        }
+    }
+}
