@@ -70,11 +70,11 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.My
                     .placeholder(R.drawable.ic_default_photo)
                     .error(R.drawable.ic_default_photo).into(holder.iv_image);
 
-            // Here "0" maps to ic_online and "1" to ic_red_circle, the reverse of NearbyAdapter
-            // and RecyclerAdapter, and it sets the background rather than the image.
-            if (movie.getOnline().equals("0")) {
+            // "1" maps to ic_online and "0" to ic_red_circle, as in NearbyAdapter and
+            // RecyclerAdapter; here it sets the background rather than the image.
+            if (movie.getOnline().equals("1")) {
                 holder.iv_online.setBackgroundResource(R.mipmap.ic_online);
-            } else if (movie.getOnline().equals("1")) {
+            } else if (movie.getOnline().equals("0")) {
                 holder.iv_online.setBackgroundResource(R.mipmap.ic_red_circle);
             }
 

@@ -297,7 +297,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
             case R.id.iv_like:
                 try {
                     if (encounterlist.size() > 0) {
-                        flingContainer.getTopCardListener().selectLeft();
+                        flingContainer.getTopCardListener().selectRight();
                     }
                 } catch (NullPointerException ex) {
                     ex.printStackTrace();
@@ -307,7 +307,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
             case R.id.iv_unlike:
                 try {
                     if (encounterlist.size() > 0) {
-                        flingContainer.getTopCardListener().selectRight();
+                        flingContainer.getTopCardListener().selectLeft();
                     }
                 } catch (NullPointerException ex) {
                     ex.printStackTrace();

@@ -9,7 +9,8 @@ public class URL {
 
     static String common_url_test = "http://192.168.1.114/date/index.php/api/";
 
-    static String common_url_slim = "http://203.0.113.10/api/v1/";
+    // The setting api.url points runs and tests at another backend; the default is this address.
+    static String common_url_slim = System.getProperty("api.url", "http://203.0.113.10/api/v1/");
 
 
     public static String register = common_url_slim + "user/register";

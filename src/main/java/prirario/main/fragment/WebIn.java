@@ -1,0 +1,126 @@
+package prirario.main.fragment;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import prirario.main.R;
+import prirario.main.activity.Login;
+import prirario.main.adapter.WavesAdapter;
+import prirario.main.model.wave;
+import prirario.main.network.AppController;
+import prirario.main.network.CommanClass;
+import prirario.main.network.URL;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Waves the user received ("webin") or sent ("webout").
+ */
+public class WebIn extends Fragment {
+    String title;
+    RecyclerView recycler_view_list;
+    TextView tv_message;
+    ProgressDialog mProgressBar;
+    CommanClass cc;
+
+    public WebIn(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        cc = new CommanClass(getActivity());
+        recycler_view_list = (RecyclerView) rootView.findViewById(R.id.recycler_view_list);
+        tv_message = (TextView) rootView.findViewById(R.id.tv_message);
+        recycler_view_list.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (cc.isConnectingToInternet()) {
+            CallGetWaves(title.equals("webin") ? URL.wave_in : URL.wave_out);
+        } else {
+            cc.showSnackbar(recycler_view_list, getString(R.string.no_internet));
+        }
+        return rootView;
+    }
+
+    private void CallGetWaves(String url) {
+        mProgressBar = new ProgressDialog(getActivity());
+        mProgressBar.setMessage("Please wait...");
+        mProgressBar.setCanceledOnTouchOutside(false);
+        mProgressBar.show();
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        jsonParseWaves(response);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mProgressBar.dismiss();
+                cc.showSnackbar(recycler_view_list, "Something went wrong");
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("clientkey", AppController.client_key);
+                headers.put("clientsecret", AppController.secrate_key);
+                headers.put("token", cc.loadPrefString("token"));
+                return headers;
+            }
+        };
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
+    }
+
+    private void jsonParseWaves(String response) {
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+            mProgressBar.dismiss();
+            if (jsonObject.getInt("status_code") == 200) {
+                ArrayList<wave> waveslist = new ArrayList<>();
+                JSONArray records = jsonObject.getJSONObject("data").getJSONArray("records");
+                for (int i = 0; i < records.length(); i++) {
+                    JSONObject jo = records.getJSONObject(i);
+                    wave w = new wave();
+                    w.setFirst_name(jo.getString("first_name"));
+                    w.setJio_id(jo.getString("jio_id"));
+                    w.setAdd_date(jo.getString("add_date"));
+                    w.setWave_text(jo.getString("wave_text"));
+                    waveslist.add(w);
+                }
+                tv_message.setVisibility(waveslist.isEmpty() ? View.VISIBLE : View.GONE);
+                tv_message.setText(jsonObject.getString("message"));
+                recycler_view_list.setAdapter(new WavesAdapter(getActivity(), waveslist, title));
+            } else if (jsonObject.getInt("status_code") == 504) {
+                cc.logoutapp();
+                cc.showToast(jsonObject.getString("message"));
+                startActivity(new Intent(getActivity(), Login.class));
+                getActivity().finish();
+            } else {
+                tv_message.setVisibility(View.VISIBLE);
+                tv_message.setText(jsonObject.getString("message"));
+            }
+        } catch (JSONException e) {
+            mProgressBar.dismiss();
+        }
+    }
+}
