@@ -163,8 +163,11 @@ class ChatServer {
                     result.setStanzaId(iq.getStanzaId());
                     result.setType(IQ.Type.result);
                     sessions.add(this);
+                } else if ("jabber:iq:roster".equals(iq.getChildElementNamespace())) {
+                    write("<iq type='result' id='" + iq.getStanzaId() + "' to='" + jid + "'><query xmlns='jabber:iq:roster'/></iq>");
+                    return;
                 } else {
-                    // session, roster (empty) and anything else: an empty result
+                    // session and anything else: an empty result
                     result = IQ.createResultIQ(iq);
                 }
                 result.setTo(jid);
