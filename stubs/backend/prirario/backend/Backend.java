@@ -61,9 +61,10 @@ public class Backend {
     final ChatServer chat;
     final Random random = new Random();
     final Map<String, Member> members = new LinkedHashMap<>();
-    final Set<String> likes = new HashSet<>(), unlikes = new HashSet<>(), blocks = new HashSet<>(), crushes = new HashSet<>(),
+    /** relations as "from>to" user ids */
+    public final Set<String> likes = new HashSet<>(), unlikes = new HashSet<>(), blocks = new HashSet<>(), crushes = new HashSet<>(),
             favourites = new HashSet<>();
-    final List<String[]> waves = new ArrayList<>(), support = new ArrayList<>();
+    public final List<String[]> waves = new ArrayList<>(), support = new ArrayList<>();
     final List<Chat> chats = new ArrayList<>();
     final Map<String, byte[]> photos = new HashMap<>();
     int nextId = 1;
@@ -579,6 +580,10 @@ public class Backend {
         m.verified = true;
         m.token = UUID.randomUUID().toString();
         return m.id;
+    }
+
+    public synchronized JSONObject details(String userId) throws JSONException {
+        return profile(members.get(userId));
     }
 
     public synchronized String token(String userId) {
