@@ -571,15 +571,32 @@ public class Backend {
     }
 
     /**
-     * A verified member with an M-pin and a session, as a test's own setup makes it.
+     * A verified member with an M-pin and a session (and a position, where fields give latitude and
+     * longitude), as a test's own setup makes it.
      */
     public synchronized String addMember(String email, String password, String pin, Map<String, String> fields) {
         Member m = newMember(email, password);
         m.fields.putAll(fields);
+        if (fields.containsKey("latitude")) {
+            m.lat = Double.parseDouble(m.fields.remove("latitude"));
+            m.lon = Double.parseDouble(m.fields.remove("longitude"));
+        }
         m.pin = pin;
         m.verified = true;
         m.token = UUID.randomUUID().toString();
         return m.id;
+    }
+
+    /**
+     * A payment as user/payment takes it.
+     */
+    public synchronized void pay(String userId, String planId, String amount, String paymentId) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("membership_id", planId);
+        p.put("amount", amount);
+        p.put("payment_id", paymentId);
+        p.put("status", "success");
+        payment(members.get(userId), p);
     }
 
     public synchronized JSONObject details(String userId) throws JSONException {
