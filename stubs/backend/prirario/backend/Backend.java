@@ -599,6 +599,24 @@ public class Backend {
         payment(members.get(userId), p);
     }
 
+    /**
+     * How many messages the chat server has routed.
+     */
+    public synchronized int chatCount() {
+        return chats.size();
+    }
+
+    /**
+     * How many messages to this member are not read yet.
+     */
+    public synchronized int unread(String userId) {
+        int count = 0;
+        for (Chat c : chats) {
+            count += c.to.equals(userId) && !c.read ? 1 : 0;
+        }
+        return count;
+    }
+
     public synchronized JSONObject details(String userId) throws JSONException {
         return profile(members.get(userId));
     }
