@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -106,6 +108,9 @@ public class ChatTest extends AppTest {
         assertFalse(shown(screen).get(1).outMessage);
         ListView list = (ListView) screen.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
+        // the emoji code is drawn as its image
+        CharSequence first = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text1)).getText();
+        assertEquals(1, ((Spanned) first).getSpans(0, first.length(), ImageSpan.class).length);
 
         type(screen, R.id.et_message, "Fine, thanks");
         click(screen, R.id.btn_send);
