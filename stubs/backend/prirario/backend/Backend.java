@@ -373,7 +373,7 @@ public class Backend {
                 return ok("Logged out", new JSONArray());
             case "user/details": {
                 Member m = members.get(p.get("user_id"));
-                if (m == null || m != me && (blocks.contains(me.id + ">" + m.id) || blocks.contains(m.id + ">" + me.id))) {
+                if (m == null || m != me && blocked(me, m)) {
                     throw fail("Member not found");
                 }
                 return ok("Member details", profile(m));
@@ -467,11 +467,12 @@ public class Backend {
             case "list/wave/in":
             case "list/wave/out": {
                 boolean in = path.endsWith("in");
+                List<Member> visible = visible(me);
                 JSONArray records = new JSONArray();
                 for (int i = waves.size() - 1; i >= 0; i--) {
                     String[] w = waves.get(i);
                     Member other = members.get(in ? w[0] : w[1]);
-                    if ((in ? w[1] : w[0]).equals(me.id) && other != null && visible(me).contains(other)) {
+                    if ((in ? w[1] : w[0]).equals(me.id) && other != null && visible.contains(other)) {
                         records.put(record(other).put("wave_text", w[2]).put("add_date", w[3]));
                     }
                 }
@@ -695,13 +696,17 @@ public class Backend {
         return records(records);
     }
 
+    private boolean blocked(Member a, Member b) {
+        return blocks.contains(a.id + ">" + b.id) || blocks.contains(b.id + ">" + a.id);
+    }
+
     /**
      * Every other verified member that neither side has blocked, oldest first.
      */
     private List<Member> visible(Member me) {
         List<Member> list = new ArrayList<>();
         for (Member m : members.values()) {
-            if (m != me && m.verified && !blocks.contains(me.id + ">" + m.id) && !blocks.contains(m.id + ">" + me.id)) {
+            if (m != me && m.verified && !blocked(me, m)) {
                 list.add(m);
             }
         }

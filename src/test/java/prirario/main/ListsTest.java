@@ -1,7 +1,6 @@
 package prirario.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import prirario.main.activity.EncounterDetail;
 import prirario.main.activity.Login;
 import prirario.main.activity.NavigationDrawerActivity;
 import prirario.main.fragment.Crush;
