@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +27,7 @@ import prirario.main.activity.MPin;
 import prirario.main.activity.NavigationDrawerActivity;
 import prirario.main.activity.SignUp;
 import prirario.main.activity.SignUpSecondStep;
+import prirario.main.activity.Support;
 import prirario.main.chat.service.LiveAppService;
 import prirario.main.network.ForceUpdateChecker;
 import prirario.main.spinner.NoDefaultSpinner;
@@ -125,6 +127,20 @@ public class AccountTest extends AppTest {
         assertOpens(CreateMpin.class, nextActivity(mpin));
         assertTrue(cc.loadPrefBoolean("islogin"));
         assertEquals("Ravi", cc.loadPrefString("first_name"));
+
+        // on to the first M-pin sign-in, with only what this path saved
+        CreateMpin create = start(CreateMpin.class, new Intent());
+        type(create, R.id.et_new_pin, "4321");
+        type(create, R.id.et_confirm_pin, "4321");
+        click(create, R.id.btn_submit);
+        assertOpens(AppInfomation.class, nextActivity(create));
+        MPin pin = start(MPin.class, new Intent().putExtra("login", "pin"));
+        type(pin, R.id.et_pin, "4321");
+        click(pin, R.id.btn_submit);
+        assertOpens(NavigationDrawerActivity.class, nextActivity(pin));
+        assertOpens(LiveAppService.class, shadowOf(pin).getNextStartedService());
+        String id = cc.loadPrefString("user_id");
+        assertEquals("PR" + id, ((TextView) start(Support.class, new Intent()).findViewById(R.id.et_email)).getText().toString());
     }
 
     @Test

@@ -281,7 +281,8 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
                 cc.savePrefString("first_name", jData.getString("first_name"));
                 cc.savePrefString("last_name", jData.getString("last_name"));
                 cc.savePrefString("email", jData.getString("email"));
-                cc.savePrefString("member_id", jData.getString("member_id"));
+                cc.savePrefString("user_id", jData.getString("member_id"));
+                cc.savePrefString("jio_id", jData.getString("jio_id"));
                 cc.savePrefString("is_edit_gender", jData.getString("is_edit_gender"));
                 cc.savePrefString("is_edit_profile", jData.getString("is_edit_profile"));
                 cc.savePrefString("user_image", jData.getString("user_image"));
