@@ -43,8 +43,6 @@ import java.util.UUID;
  */
 public class Backend {
     public static final String CLIENT_KEY = "prirario-android", CLIENT_SECRET = "9f2c41d7e6b84a13";
-    /** the password that the app's M-pin screen signs in to chat with */
-    static final String CHAT_PASSWORD = "XMPP_PASSWORD";
     static final String[] ADMIN_WAVES = {"Hi there!", "You have a lovely smile", "Would you like to chat?"};
     /** ID, Days, Rs, amount, us_RS, us_amount */
     static final String[][] PLANS = {{"1", "Free", "Rs 0", "0.00", "$ 0", "0.00"}, {"2", "7 Days", "Rs 0", "0.00", "$ 0", "0.00"},
@@ -152,8 +150,10 @@ public class Backend {
 
     // ---- chat server's calls
 
+    /** A member signs in to chat with the session token that the REST API gave. */
     synchronized boolean chatLogin(String userId, String password) {
-        return members.containsKey(userId) && CHAT_PASSWORD.equals(password);
+        Member m = members.get(userId);
+        return m != null && !m.token.isEmpty() && m.token.equals(password);
     }
 
     synchronized void chatRouted(String from, String to, String message) {
@@ -353,7 +353,7 @@ public class Backend {
                 }
                 return ok("M-pin verified", profile(me));
             case "user/forgot_user_pin":
-                me.pin = String.valueOf(1000 + random.nextInt(9000));
+                me.pin = require(p, "user_pin", "new M-pin");
                 mail(me.email, "Your new M-pin", me.pin);
                 return ok("A new M-pin has been sent to your email", new JSONArray());
             case "user/change_password":

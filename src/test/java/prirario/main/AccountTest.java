@@ -1,7 +1,6 @@
 package prirario.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,7 +224,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void forgotPinMailsANewOne() throws Exception {
+    public void forgotPinSetsTheNewOne() throws Exception {
         signIn(member("asha@example.com", "Asha", "1", "1995-01-01", "Pune"));
         MPin mpin = start(MPin.class, new Intent().putExtra("login", "pin"));
         click(mpin, R.id.tv_forgot_pin);
@@ -233,9 +232,16 @@ public class AccountTest extends AppTest {
         ForgotPin forgot = start(ForgotPin.class, new Intent());
         click(forgot, R.id.btn_submit);
         assertEquals("Please enter email id", snackbar(forgot));
-        type(forgot, R.id.et_new_pin, "asha@example.com");
+        type(forgot, R.id.et_new_pin, "5678");
+        type(forgot, R.id.et_confirm_pin, "5679");
+        click(forgot, R.id.btn_submit);
+        assertEquals("M-pin and confirm M-pin must be same", snackbar(forgot));
+        type(forgot, R.id.et_confirm_pin, "5678");
         click(forgot, R.id.btn_submit);
         assertEquals("pin", nextActivity(forgot).getStringExtra("login"));
-        assertNotEquals(null, backend.lastMail("asha@example.com"));
+        MPin pin = start(MPin.class, new Intent().putExtra("login", "pin"));
+        type(pin, R.id.et_pin, "5678");
+        click(pin, R.id.btn_submit);
+        assertOpens(NavigationDrawerActivity.class, nextActivity(pin));
     }
 }

@@ -42,7 +42,7 @@ public class ChatTest extends AppTest {
         b = member("ravi@example.com", "Ravi", "0", "1990-01-01", "Delhi");
         signIn(b);
         XMPP other = new XMPP();
-        other.login(a, "XMPP_PASSWORD", "Available", a);
+        other.login(a, backend.token(a), "Available", a);
         phoneA = other.getConnection(null);
         phoneA.addAsyncStanzaListener(new StanzaListener() {
             @Override
@@ -51,7 +51,7 @@ public class ChatTest extends AppTest {
             }
         }, StanzaTypeFilter.MESSAGE);
         // B signed in as MPin leaves it, with the service listening
-        XMPP.getInstance().login(b, "XMPP_PASSWORD", "Available", b);
+        XMPP.getInstance().login(b, backend.token(b), "Available", b);
         LiveAppService service = Robolectric.buildService(LiveAppService.class).create().startCommand(0, 1).get();
         waitFor(() -> ReflectionHelpers.getField(service, "listened") != null);
     }

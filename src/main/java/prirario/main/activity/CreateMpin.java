@@ -162,6 +162,7 @@ public class CreateMpin extends AppCompatActivity implements View.OnClickListene
                 cc.showToast(jsonObject.getString("message"));
             }
         } catch (JSONException e) {
+            cc.showSnackbar(activity_create_mpin, getString(R.string.ws_error));
         }
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for entering a new PIN. It posts to URL.forgot_pin and, on success, opens MPin with
+ * Screen for entering a new PIN twice. It posts it to URL.forgot_pin and, on success, opens MPin with
  * "login" set to "pin".
  */
 public class ForgotPin extends AppCompatActivity implements View.OnClickListener {
@@ -86,15 +86,19 @@ public class ForgotPin extends AppCompatActivity implements View.OnClickListener
 
     /**
      * Input is trimmed, so whitespace alone counts as empty. Connectivity is checked first, so an
-     * offline device sees the no-internet message even when the field is empty.
+     * offline device sees the no-internet message even when the field is empty. The confirm field
+     * must match.
      */
     private void Submit() {
         String new_pin=et_new_pin.getText().toString().trim();
+        String confirm_pin=et_confirm_pin.getText().toString().trim();
 
         if (!cc.isConnectingToInternet()) {
             cc.showSnackbar(activity_forgot, getString(R.string.no_internet));
         } else if (new_pin.equals("")) {
             cc.showSnackbar(activity_forgot, "Please enter email id");
+        } else if (!new_pin.equals(confirm_pin)) {
+            cc.showSnackbar(activity_forgot, "M-pin and confirm M-pin must be same");
         } else {
             makeJsonForgotPin(new_pin);
         }
@@ -138,6 +142,13 @@ public class ForgotPin extends AppCompatActivity implements View.OnClickListener
                 params.put("token",cc.loadPrefString("token"));
                 return params;
             }
+
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("user_pin", s);
+                return params;
+            }
         };
 
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
@@ -169,7 +180,8 @@ public class ForgotPin extends AppCompatActivity implements View.OnClickListener
                 cc.showToast(jsonObject.getString("message"));
             }
         } catch (JSONException e) {
-
+            mProgressBar.dismiss();
+            cc.showSnackbar(activity_forgot, getString(R.string.ws_error));
         }
     }
 

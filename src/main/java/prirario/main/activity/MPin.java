@@ -326,6 +326,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
 
         } catch (JSONException e) {
             progressBar.setVisibility(View.INVISIBLE);
+            cc.showSnackbar(activity_mpin, getString(R.string.ws_error));
         }
     }
 
@@ -404,6 +405,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
             }
         } catch (JSONException e) {
             progressBar.setVisibility(View.INVISIBLE);
+            cc.showSnackbar(activity_mpin, getString(R.string.ws_error));
         }
     }
 
@@ -465,7 +467,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
                 cc.showToast(obj.getString("message"));
         } catch (JSONException e) {
             progressBar.setVisibility(View.INVISIBLE);
-
+            cc.showSnackbar(activity_mpin, getString(R.string.ws_error));
         }
 
     }
@@ -517,7 +519,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
         @Override
         protected Boolean doInBackground(Void... params) {
             String mUsername = cc.loadPrefString("user_id");
-            String mPassword = "XMPP_PASSWORD";
+            String mPassword = cc.loadPrefString("token");
 
             boolean status = login(mPassword, mUsername);
             return status;

@@ -10,7 +10,7 @@ public class URL {
     static String common_url_test = "http://192.168.1.114/date/index.php/api/";
 
     // The setting api.url points runs and tests at another backend; the default is this address.
-    static String common_url_slim = System.getProperty("api.url", "http://203.0.113.10/api/v1/");
+    static String common_url_slim = System.getProperty("api.url", "https://203.0.113.10/api/v1/");
 
 
     public static String register = common_url_slim + "user/register";
