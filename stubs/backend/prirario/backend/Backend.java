@@ -744,7 +744,7 @@ public class Backend {
             if (likes.contains(pair) || unlikes.contains(pair)) {
                 continue;
             }
-            String gender = p.get("gender"), min = p.get("min_age"), max = p.get("max age");
+            String gender = p.get("gender"), min = p.get("min_age"), max = p.get("max_age");
             String age = age(m.get("dob"));
             if (gender != null && !gender.isEmpty() && !gender.equals(m.get("gender"))
                     || min != null && !min.isEmpty() && (age.isEmpty() || Integer.parseInt(age) < Integer.parseInt(min))

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import prirario.main.activity.EncounterDetail;
 import prirario.main.activity.Login;
@@ -70,10 +71,11 @@ public class MainScreenTest extends AppTest {
         String me = member("asha@example.com", "Asha", "1", "1995-01-01", "Pune");
         member("ravi@example.com", "Ravi", "0", "1990-01-01", "Delhi");
         member("meena@example.com", "Meena", "1", "2000-01-01", "Mumbai");
+        member("lata@example.com", "Lata", "1", "1980-01-01", "Goa");
         signIn(me);
         NavigationDrawerActivity main = mainScreen();
         assertTrue(shown(main) instanceof Encounters);
-        waitFor(() -> cardCount(main) == 2);
+        waitFor(() -> cardCount(main) == 3);
 
         select(main, R.id.nav_nearby);
         assertTrue(shown(main) instanceof NearBy);
@@ -133,6 +135,7 @@ public class MainScreenTest extends AppTest {
     /** The camera as the device has it: it takes the photo into the media row it is handed. */
     public static class Media extends ContentProvider {
         static File photo;
+        static ContentValues row;
 
         @Override
         public boolean onCreate() {
@@ -141,13 +144,16 @@ public class MainScreenTest extends AppTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            row = values;
             return Uri.withAppendedPath(uri, "1");
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{photo.getPath()});
+            if (photo != null) {
+                cursor.addRow(new Object[]{photo.getPath()});
+            }
             return cursor;
         }
 
@@ -172,9 +178,9 @@ public class MainScreenTest extends AppTest {
         String me = member("asha@example.com", "Asha", "1", "1995-01-01", "Pune");
         signIn(me);
         cc.savePrefString("is_edit_profile", "1");
-        Media.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", Media.photo);
         Robolectric.setupContentProvider(Media.class, "media");
+        File taken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", taken);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -183,10 +189,24 @@ public class MainScreenTest extends AppTest {
 
         NavigationDrawerActivity main = mainScreen();
         Dialog check = ShadowDialog.getLatestDialog();
+        // a camera that leaves no file behind
+        Media.photo = null;
+        check.findViewById(R.id.roundedImageView).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Please capture image", snackbar(main));
+        Media.photo = taken;
         check.findViewById(R.id.roundedImageView).performClick();
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertEquals("image/jpeg", Media.row.getAsString(MediaStore.Images.Media.MIME_TYPE));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        // an upload that does not get through closes its progress dialog and says so
+        String address = prirario.main.network.URL.update_profile_pic;
+        prirario.main.network.URL.update_profile_pic = "http://127.0.0.1:1/";
+        check.findViewById(R.id.btn_update).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.ws_error), ShadowToast.getTextOfLatestToast());
+        prirario.main.network.URL.update_profile_pic = address;
         check.findViewById(R.id.btn_update).performClick();
         waitFor(() -> !check.isShowing());
         assertEquals("0", backend.details(me).getString("is_edit_profile"));

@@ -41,7 +41,8 @@ public class ProfileTest extends AppTest {
 
     private void twoMembers() {
         me = member("asha@example.com", "Asha", "1", "1995-01-01", "Pune");
-        ravi = member("ravi@example.com", "Ravi", "0", "1990-01-01", "Delhi");
+        // thirty on his birthday, three days from now
+        ravi = member("ravi@example.com", "Ravi", "0", java.time.LocalDate.now().minusYears(30).plusDays(3).toString(), "Delhi");
         signIn(me);
     }
 
@@ -90,6 +91,7 @@ public class ProfileTest extends AppTest {
     public void memberProfileShowsDetailsAndActs() throws Exception {
         twoMembers();
         EncounterDetail detail = detail();
+        assertEquals("Ravi (PR" + ravi + ")  , 29 Years", text(detail, R.id.tv_name));
         assertEquals("Delhi , India", text(detail, R.id.tv_address));
         more(detail, 6);
         waitFor(() -> backend.likes.contains(me + ">" + ravi));
@@ -107,6 +109,18 @@ public class ProfileTest extends AppTest {
         assertEquals(ravi + "@127.0.0.1/Smack", chat.getStringExtra("id"));
         more(detail, 5);
         waitFor(() -> backend.blocks.contains(me + ">" + ravi));
+    }
+
+    @Test
+    public void profileThatFailsToLoadStillOpensChatWithItsMember() throws Exception {
+        twoMembers();
+        backend.blocks.add(ravi + ">" + me);
+        EncounterDetail detail = start(EncounterDetail.class, new Intent().putExtra("to_user_id", ravi));
+        waitFor(() -> "Member not found".equals(snackbar(detail)));
+        more(detail, 4);
+        Intent chat = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ravi, chat.getStringExtra("user_to"));
+        assertEquals(ravi + "@127.0.0.1/Smack", chat.getStringExtra("id"));
     }
 
     @Test

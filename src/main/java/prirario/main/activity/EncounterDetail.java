@@ -99,6 +99,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
         // The target id from the launching intent. It is used in the profile URL and as the
         // 'user_id' parameter of every action.
         to_user_id = getIntent().getStringExtra("to_user_id");
+        user_id = to_user_id;
         cc = new CommanClass(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -301,8 +302,8 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                 // dialog is closed.
                 ll_details.setVisibility(View.VISIBLE);
                 JSONObject data = jsonObject.getJSONObject("data");
-                // user_id and user_name come only from a successful profile reply. They stay null
-                // until then, so chat and more-images get null extras before the load finishes.
+                // A successful profile reply names user_id and user_name. Until then user_id is the
+                // intent's id and user_name is null, so chat opens without a title.
                 user_id = data.getString("user_id");
                 user_name = data.getString("first_name");
                 // Shown as "<first_name> (<jio_id>)  , 25 Years". When getAge returns "", the line
@@ -372,11 +373,15 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
             // one day fewer.
             final int day = Integer.parseInt(""
                     + TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
-            // Years are counted as 365 days, ignoring leap days. For example, 9131 days / 365
-            // gives 25. With about six leap days in 25 years, the count reaches 25 roughly six
-            // days before the real birthday.
+            // Whole years by the calendar: one fewer until this year's birthday is reached.
             if (day > 365) {
-                int year = day / 365;
+                final Calendar born = Calendar.getInstance();
+                born.setTime(date1);
+                int year = c.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+                if (c.get(Calendar.MONTH) < born.get(Calendar.MONTH) || c.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                        && c.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH)) {
+                    year--;
+                }
                 return year + " Years";
             }
         } catch (ParseException e) {
@@ -620,6 +625,9 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                 startActivity(new Intent(EncounterDetail.this, Login.class));
                 finish();
             } else {
+                if (mProgressBar.isShowing()) {
+                    mProgressBar.dismiss();
+                }
                 cc.showSnackbar(encounter_detail, jsonObject.getString("message"));
             }
         } catch (JSONException e) {

@@ -175,7 +175,10 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
      */
     private void makeJsonMyProfile() {
         //Creating a string request
-        mProgressBar = new ProgressDialog(this);
+        // One dialog for every load, so a load started on resume does not leave an earlier one up.
+        if (mProgressBar == null) {
+            mProgressBar = new ProgressDialog(this);
+        }
         mProgressBar.setMessage("Please wait...");
         mProgressBar.setCanceledOnTouchOutside(false);
         mProgressBar.show();

@@ -192,6 +192,7 @@ public class Support extends AppCompatActivity implements View.OnClickListener {
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
             }
+            cc.showSnackbar(activity_support, getString(R.string.ws_error));
         }
     }
 }

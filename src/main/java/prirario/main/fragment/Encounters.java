@@ -328,12 +328,12 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
 
         String url_strings = "";
         // Filters go into the query only when a gender filter is set. Values are appended without
-        // encoding, e.g. min 18, max 30, gender 1 gives "?min_age=18&max+age=30&gender=1".
+        // encoding, e.g. min 18, max 30, gender 1 gives "?min_age=18&max_age=30&gender=1".
         if (NavigationDrawerActivity.enc_gender.equals("")) {
             url_strings = URL.encounter_list;
         } else {
             url_strings = URL.encounter_list + "?min_age=" + NavigationDrawerActivity.enc_min_age +
-                    "&max+age=" + NavigationDrawerActivity.enc_max_age + "&gender=" + NavigationDrawerActivity.enc_gender;
+                    "&max_age=" + NavigationDrawerActivity.enc_max_age + "&gender=" + NavigationDrawerActivity.enc_gender;
         }
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url_strings,
@@ -802,8 +802,9 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                 image = "IMG_" + timeStamp + ".jpg";
                 // Creates a new empty ContentValues object
-                ContentValues values = new ContentValues(1);
-                values.put(MediaStore.Images.Media.MIME_TYPE, image);
+                ContentValues values = new ContentValues(2);
+                values.put(MediaStore.Images.Media.TITLE, image);
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // Gets the Uri of the newly inserted row
                 fileUri = getActivity().getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -925,8 +926,11 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
             int orientation = 0;
             Bitmap retVal = null;
             Matrix matrix = new Matrix();
-            // Flip orientations match no case and leave retVal null.
-            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            // Flip orientations match no case and leave retVal null. A file that could not be read
+            // counts as undefined.
+            if (ei != null) {
+                orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            }
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90: {
                     matrix.postRotate(90);
@@ -951,10 +955,9 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
                 break;
             }
 
-            // ExifInterface.ORIENTATION_UNDEFINED is 0, so a missing tag keeps the image as
-            // captured and path1 points at it. Any rotation case writes the rotated copy and
-            // repoints path1.
-            if (orientation != 0) {
+            // A missing tag or a flip keeps the image as captured and path1 points at it. Any
+            // rotation case writes the rotated copy and repoints path1.
+            if (retVal != null) {
                 GenerateImage(retVal);
             } else {
                 path1 = selectedImagePath;
@@ -964,7 +967,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
 
     /**
      * Writes bm as a quality-100 JPEG to Pictures/lovewinger.jpg, replacing the previous one.
-     * path1 is set to that file after the attempt.
+     * path1 is set to that file once it is written, else to the image as captured.
      */
     private void GenerateImage(Bitmap bm) {
         File path = null;
@@ -988,6 +991,9 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
         } catch (Exception e)
 
         {
+            try { fOut.close(); } catch (Exception ignored) { }
+            path1 = selectedImagePath;
+            return;
         }
         path = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -997,7 +1003,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
 
     /**
      * Saves into Pictures/crop_images at quality 90. Names differ only by second, so two saves in
-     * the same second share one file.
+     * the same second share one file. Gives "" when nothing could be written.
      */
     private String SaveImage(Bitmap finalBitmap) {
         File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "crop_images");
@@ -1007,13 +1013,12 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
         String fname = "Image_" + timeStamp + ".jpg";
         File file = new File(myDir, fname);
         if (file.exists()) file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
 
         return file.toString();
@@ -1153,7 +1158,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
                     dialog.dismiss();
                     cc.showToast(jObject.getString("message"));
                 } else if (jObject.getInt("status_code") == 504) {
-                    if (mProgressBar.isShowing()) {
+                    if (mProgressBar != null && mProgressBar.isShowing()) {
                         mProgressBar.dismiss();
                     }
                     cc.logoutapp();
@@ -1165,6 +1170,8 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
                 }
             } catch (JSONException e) {
                 Log.e("Error : Exception", e.getMessage());
+                progressDialog.dismiss();
+                cc.showToast(getString(R.string.ws_error));
             }
         }
 
