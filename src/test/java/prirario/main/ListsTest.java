@@ -24,12 +24,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import prirario.main.activity.Login;
 import prirario.main.activity.NavigationDrawerActivity;
 import prirario.main.fragment.Crush;
+import prirario.main.network.AppController;
 
 /** J14 to J18 and J20: the member lists and the wallet, opened from the drawer. */
 public class ListsTest extends AppTest {
@@ -55,11 +57,23 @@ public class ListsTest extends AppTest {
         signIn(me);
     }
 
-    private NavigationDrawerActivity open(int item) {
-        NavigationDrawerActivity main = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+    /** Arun's crush on me, my favourite Meena, and Ravi, who matched with me. */
+    private void relations() {
+        fourMembers();
+        backend.crushes.add(arun + ">" + me);
+        backend.favourites.add(me + ">" + meena);
+        backend.likes.add(me + ">" + ravi);
+        backend.likes.add(ravi + ">" + me);
+    }
+
+    private static NavigationDrawerActivity select(NavigationDrawerActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         main.getSupportFragmentManager().executePendingTransactions();
         return main;
+    }
+
+    private NavigationDrawerActivity open(int item) {
+        return select(Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get(), item);
     }
 
     /** The views of one kind in the shown screen, in the order the tabs come. */
@@ -178,11 +192,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void crushesFavouritesAndMatches() throws Exception {
-        fourMembers();
-        backend.crushes.add(arun + ">" + me);
-        backend.favourites.add(me + ">" + meena);
-        backend.likes.add(me + ">" + ravi);
-        backend.likes.add(ravi + ">" + me);
+        relations();
         backend.likes.add(me + ">" + arun);
         int[] items = {R.id.nav_crush, R.id.nav_favourite, R.id.nav_matches};
         String[] expected = {"Arun", "Meena", "Ravi"};
@@ -195,6 +205,32 @@ public class ListsTest extends AppTest {
         backend.blocks.add(me + ">" + ravi);
         NavigationDrawerActivity main = open(R.id.nav_matches);
         waitFor(() -> "No record found".equals(((TextView) main.findViewById(R.id.tv_message)).getText().toString()));
+    }
+
+    @Test
+    public void leavingListsBeforeTheirRepliesIsSafe() throws Exception {
+        relations();
+        backend.waves.add(new String[]{meena, me, "Hi there!", "2026-12-01 10:00:00"});
+        backend.pay(me, "3", "499", "pay_1");
+        NavigationDrawerActivity main = open(R.id.nav_matches);
+        for (int item : new int[]{R.id.nav_favourite, R.id.nav_nearby, R.id.nav_peoples, R.id.nav_wave, R.id.nav_like,
+                R.id.nav_wallet, R.id.nav_encounters, R.id.nav_crush}) {
+            select(main, item);
+        }
+        // every reply comes after its screen was left; the last one fills the crushes
+        GridView grid = grids(main, 1).get(0);
+        java.util.Set<?> inFlight = org.robolectric.util.ReflectionHelpers.getField(AppController.getInstance().getRequestQueue(), "mCurrentRequests");
+        waitFor(() -> names(grid).size() == 1 && inFlight.isEmpty());
+    }
+
+    @Test
+    public void chatTabsListAllMembersAndComeBackAfterARotation() throws Exception {
+        fourMembers();
+        ActivityController<NavigationDrawerActivity> controller = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+        GridView members = grids(select(controller.get(), R.id.nav_chat), 1).get(0);
+        waitFor(() -> names(members).size() == 3);
+        // the system makes the screen and its tabs again from their saved state
+        controller.recreate();
     }
 
     @Test

@@ -62,23 +62,23 @@ public class NearbyAdapter extends ArrayAdapter<my_matches> {
         // fields were set before the failure.
         try {
             Picasso.with(context)
-                    .load(matcheslist.get(position).getUser_image())
+                    .load(matcheslist.get(position).getUser_image().isEmpty() ? null : matcheslist.get(position).getUser_image())
                     .placeholder(R.drawable.ic_default_photo)
                     .error(R.drawable.ic_default_photo).into(holder.iv_image);
             holder.tv_name.setText(matcheslist.get(position).getFirst_name() + " (" + matcheslist.get(position).getJio_id() + ") ");
             holder.tv_address.setText(matcheslist.get(position).getCity() + " , " + matcheslist.get(position).getCountry());
 
-            // Only "1" and "0" change the icon; any other value leaves the icon from the recycled
-            // row.
-            if (matcheslist.get(position).getOnline().equals("1")) {
+            // Only "1" and "0" change the icon; any other value, or none, leaves the icon from the
+            // recycled row.
+            if ("1".equals(matcheslist.get(position).getOnline())) {
                 holder.iv_online.setImageResource(R.mipmap.ic_online);
-            } else if (matcheslist.get(position).getOnline().equals("0")) {
+            } else if ("0".equals(matcheslist.get(position).getOnline())) {
                 holder.iv_online.setImageResource(R.mipmap.ic_red_circle);
             }
-            // Only "1" and "0" change the badge; other values keep the recycled row's visibility.
-            if (matcheslist.get(position).getIsMember().equals("1")) {
+            // Only "1" shows the badge; any other value, or none, hides it.
+            if ("1".equals(matcheslist.get(position).getIsMember())) {
                 holder.iv_primium.setVisibility(View.VISIBLE);
-            } else if (matcheslist.get(position).getIsMember().equals("0")) {
+            } else {
                 holder.iv_primium.setVisibility(View.GONE);
             }
 

@@ -50,6 +50,7 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.My
 
             // An empty created_at hides the time view.
             if (!movie.getCreated_at().equals("")) {
+                holder.tv_time.setVisibility(View.VISIBLE);
                 holder.tv_time.setText(movie.getCreated_at());
             } else {
                 holder.tv_time.setVisibility(View.GONE);

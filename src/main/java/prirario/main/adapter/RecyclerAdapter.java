@@ -24,10 +24,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
     Context context;
     ArrayList<like_tools> likelist;
     /**
-     * It is static, so every new adapter overwrites it for all instances; onCreateViewHolder
-     * inflates from the parent's context instead.
+     * onCreateViewHolder inflates from the parent's context instead.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public RecyclerAdapter(Context context, ArrayList<like_tools> likelist) {
         this.context = context;
@@ -49,7 +48,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
 
         // There is no try here, so a null getOnline or getIsMember throws out of onBindViewHolder.
         Picasso.with(context)
-                .load(likelist.get(position).getUser_image())
+                .load(likelist.get(position).getUser_image().isEmpty() ? null : likelist.get(position).getUser_image())
                 .placeholder(R.drawable.ic_default_photo)
                 .error(R.drawable.ic_default_photo).into(holder.iv_like_image);
 

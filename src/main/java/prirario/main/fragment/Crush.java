@@ -133,6 +133,10 @@ public class Crush extends Fragment {
      * other code shows the server's message. Malformed JSON only closes the dialog.
      */
     private void jsonParseuserPin(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(response);
             // A new list on each parse, so a repeated fetch replaces entries rather than
@@ -194,6 +198,7 @@ public class Crush extends Fragment {
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
             }
+            cc.showSnackbar(gridview, getString(R.string.ws_error));
         }
     }
 
@@ -248,8 +253,8 @@ public class Crush extends Fragment {
             } else {
                 holder = (Holder) rowView.getTag();
             }
-            // The default photo shows both while loading and when the image fails.
-            Picasso.with(context).load(crushlist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo).error(R.drawable.ic_default_photo).into(holder.iv_image);
+            // The default photo shows while loading, when the image fails and when there is none.
+            Picasso.with(context).load(crushlist.get(position).getUser_image().isEmpty() ? null : crushlist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo).error(R.drawable.ic_default_photo).into(holder.iv_image);
             holder.tv_name.setText(crushlist.get(position).getFirst_name() + " (" + crushlist.get(position).getJio_id() + ") ");
             holder.tv_address.setText(crushlist.get(position).getCity() + " , " + crushlist.get(position).getCountry());
             // Only "online" and "offline" set the icon. Any other value leaves whatever the

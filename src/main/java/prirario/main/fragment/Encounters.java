@@ -393,6 +393,10 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A reply that comes after the user left this screen has no screen to fill.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (jsonObject.getInt("status_code") == 200) {
                 jobj = jsonObject.getJSONObject("data");

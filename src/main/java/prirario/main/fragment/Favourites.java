@@ -126,6 +126,10 @@ public class Favourites extends Fragment {
     }
 
     private void jsonParsefavourite_list(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject obj = new JSONObject(response);
             // The list is replaced before the status check, so any non-200 reply leaves it empty.
@@ -185,6 +189,7 @@ public class Favourites extends Fragment {
         } catch (JSONException e) {
             if (mProgressBar.isShowing())
                 mProgressBar.dismiss();
+            cc.showSnackbar(gridview, getString(R.string.ws_error));
         }
     }
 
@@ -244,7 +249,7 @@ public class Favourites extends Fragment {
             try {
                 // The default photo shows while the image loads and also when loading fails.
                 Picasso.with(context)
-                        .load(crushlist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo)
+                        .load(crushlist.get(position).getUser_image().isEmpty() ? null : crushlist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo)
                         .error(R.drawable.ic_default_photo)
                         .into(holder.iv_image);
                 // For example, first name "Ana" and id "42" give "Ana (42) ", with a trailing

@@ -45,12 +45,20 @@ public class LikeTool extends Fragment {
     ArrayList<like_tools> likelist = new ArrayList<>();
     CommanClass cc;
 
+    /** The system recreates the fragment with this one; the title comes back in its arguments. */
+    public LikeTool() {
+    }
+
     public LikeTool(String title) {
         this.title = title;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        title = getArguments().getString("title");
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         cc = new CommanClass(getActivity());
         recycler_view_list = (RecyclerView) rootView.findViewById(R.id.recycler_view_list);
@@ -113,6 +121,10 @@ public class LikeTool extends Fragment {
     }
 
     private void jsonParseLikeList(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(response);
             mProgressBar.dismiss();

@@ -129,6 +129,10 @@ public class MyMatching extends Fragment {
     }
 
     private void jsonParsefavourite_list(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
 
         try {
             JSONObject obj = new JSONObject(response);
@@ -192,7 +196,7 @@ public class MyMatching extends Fragment {
         } catch (JSONException e) {
             if (mProgressBar.isShowing())
                 mProgressBar.dismiss();
-
+            cc.showSnackbar(gridview, getString(R.string.ws_error));
         }
     }
 
@@ -242,8 +246,9 @@ public class MyMatching extends Fragment {
                 holder = (Holder) convertView.getTag();
             }
             // Exceptions are swallowed silently, so a missing field leaves the cell partly filled.
+            // An empty image path loads nothing and shows the default photo.
             try {
-                Picasso.with(context).load(matcheslist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo).error(R.drawable.ic_default_photo)
+                Picasso.with(context).load(matcheslist.get(position).getUser_image().isEmpty() ? null : matcheslist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo).error(R.drawable.ic_default_photo)
                         .into(holder.iv_image);
                 // For example, first name "Ana" and id "42" give "Ana (42) ", and city "Lyon" with
                 // country "France" gives "Lyon , France".

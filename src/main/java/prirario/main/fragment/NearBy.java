@@ -132,11 +132,11 @@ public class NearBy extends Fragment {
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The grid position indexes nearlist directly because the adapter is built from
-                // this same list.
+                // The member is the grid's own item, so it is the one shown even when a later reply
+                // failed partway through nearlist.
                 if (!nearlist.isEmpty()) {
 
-                    startActivity(new Intent(getActivity(), EncounterDetail.class).putExtra("to_user_id", nearlist.get(position).getUser_id()));
+                    startActivity(new Intent(getActivity(), EncounterDetail.class).putExtra("to_user_id", ((my_matches) parent.getItemAtPosition(position)).getUser_id()));
                 }
             }
         });
@@ -287,6 +287,10 @@ public class NearBy extends Fragment {
      * dialog.
      */
     private void jsonParsefavourite_list(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -358,6 +362,7 @@ public class NearBy extends Fragment {
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
             }
+            cc.showSnackbar(gridview, getString(R.string.ws_error));
         }
     }
 
@@ -409,6 +414,10 @@ public class NearBy extends Fragment {
      * grid's adapter.
      */
     private void jsonParseSearchNearby(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObject = new JSONObject(response);

@@ -47,16 +47,24 @@ public class Peoples extends Fragment {
     NearbyAdapter mAdapter;
     String title;
 
+    /** The system recreates the fragment with this one; the title comes back in its arguments. */
+    public Peoples() {
+    }
+
     /**
      * The title selects the endpoint in onCreateView.
      */
     public Peoples(String name1) {
         title = name1;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", name1);
+        setArguments(arguments);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        title = getArguments().getString("title");
         View rootView = inflater.inflate(R.layout.fragment_near_by, container, false);
         cc = new CommanClass(getActivity());
         gridview = (GridView) rootView.findViewById(R.id.gridview);
@@ -132,6 +140,10 @@ public class Peoples extends Fragment {
 
 
     private void jsonParsefavourite_list(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(response);
             // Replaced before the status check, so a non-200 reply leaves the list empty and
@@ -209,6 +221,7 @@ public class Peoples extends Fragment {
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
             }
+            cc.showSnackbar(gridview, getString(R.string.ws_error));
         }
     }
 }

@@ -116,6 +116,10 @@ public class RecentChat extends Fragment {
     }
 
     private void jsonParseChatList(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(response);
             mProgressBar.dismiss();

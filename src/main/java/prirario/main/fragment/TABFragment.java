@@ -23,14 +23,23 @@ public class TABFragment extends Fragment {
     private ViewPager viewPager;
     CommanClass cc;
 
+    /** The system recreates the fragment with this one; the title comes back in its arguments. */
+    public TABFragment()
+    {
+    }
+
     public TABFragment(String couples)
     {
         this.title = couples;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", couples);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_couple,container,false);
+        title = getArguments().getString("title");
         cc = new CommanClass(getActivity());
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
@@ -84,11 +93,11 @@ public class TABFragment extends Fragment {
 
         final PagerAdapter adapter = new PagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         if (title.equals("liked"))
         {
             viewPager.setCurrentItem(1);
         }
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -149,8 +158,8 @@ public class TABFragment extends Fragment {
                 case 1:
                     if (title.equals("chat"))
                     {
-                        RecentChat tab1 = new RecentChat();
-                        return tab1;
+                        Peoples people = new Peoples("new people");
+                        return people;
                     }
                     else if (title.equals("wave"))
                     {

@@ -92,6 +92,10 @@ public class Wallet extends Fragment {
     }
 
     private void jsonParsewallet(String strResponse) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObj = new JSONObject(strResponse);
             trasactionlist = new ArrayList<>();
@@ -116,7 +120,7 @@ public class Wallet extends Fragment {
             }
 
         } catch (JSONException e) {
-
+            cc.showSnackbar(recycler_view_list, getString(R.string.ws_error));
         }
     }
 
@@ -155,6 +159,10 @@ public class Wallet extends Fragment {
     }
 
     private void jsonParseTransactionDetails(String strResponse) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObj = new JSONObject(strResponse);
             trasactionlist = new ArrayList<>();
@@ -211,7 +219,7 @@ public class Wallet extends Fragment {
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
             }
-
+            cc.showSnackbar(recycler_view_list, getString(R.string.ws_error));
         }
     }
 
@@ -255,6 +263,9 @@ public class Wallet extends Fragment {
             if (list.get(position).getStatus().equals("success") || list.get(position).getStatus().equals("sucess")){
                 holder.tv_status.setText("success");
                 holder.tv_status.setTextColor(Color.parseColor("#7dbb00"));
+            } else {
+                holder.tv_status.setText(list.get(position).getStatus());
+                holder.tv_status.setTextColor(Color.parseColor("#d50000"));
             }
 
         }

@@ -42,12 +42,20 @@ public class WebIn extends Fragment {
     ProgressDialog mProgressBar;
     CommanClass cc;
 
+    /** The system recreates the fragment with this one; the title comes back in its arguments. */
+    public WebIn() {
+    }
+
     public WebIn(String title) {
         this.title = title;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        title = getArguments().getString("title");
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         cc = new CommanClass(getActivity());
         recycler_view_list = (RecyclerView) rootView.findViewById(R.id.recycler_view_list);
@@ -92,6 +100,10 @@ public class WebIn extends Fragment {
     }
 
     private void jsonParseWaves(String response) {
+        // A reply that comes after the user left this screen has no screen to fill.
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(response);
             mProgressBar.dismiss();

@@ -39,12 +39,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		textViewTitle.setText(getItem(position).getBody());
 		
 		TextView textViewSubtitle = (TextView) view.findViewById(android.R.id.text2);
-		// The sender is compared, but the subtitle is the same either way
+		// A message from this member's own address is outgoing; any other is incoming.
+		String subtitle = "Incoming";
 		if 
 			(getItem(position).getFrom().equals(XMPP.getInstance().getConnection(getContext()).getUser()))
 			{
+			subtitle = "Outgoing";
 			}
-		String subtitle = "Outgoing";
 		textViewSubtitle.setText(subtitle);					  
 		
 		return view;
