@@ -317,7 +317,8 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
     }
 
     /**
-     * The progress dialog is dismissed either in jsonParseuserPin or in the error listener below.
+     * The progress dialog is dismissed either in jsonParseuserPin or in the error listener below,
+     * unless the reply comes after the user left the screen.
      */
     private void makeJsonEncounterList() {
 

@@ -358,7 +358,7 @@ public class NearBy extends Fragment {
 
         } catch (JSONException e) {
 
-            // Every path, including unparsable JSON, dismisses the progress dialog.
+            // Unparsable JSON dismisses the progress dialog too.
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
             }
