@@ -109,7 +109,7 @@ public class ForgotPin extends AppCompatActivity implements View.OnClickListener
      * The dialog is shown before the request is queued. It is dismissed either in the error
      * listener or in jsonParseForgotpin.
      */
-    private void makeJsonForgotPin(final String s) {
+    private void makeJsonForgotPin(final String new_pin) {
         mProgressBar = new ProgressDialog(ForgotPin.this);
         mProgressBar.setMessage("Please wait...");
         mProgressBar.setCanceledOnTouchOutside(false);
@@ -146,7 +146,7 @@ public class ForgotPin extends AppCompatActivity implements View.OnClickListener
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("user_pin", s);
+                params.put("user_pin", new_pin);
                 return params;
             }
         };

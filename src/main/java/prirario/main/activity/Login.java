@@ -78,8 +78,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         cc.savePrefString("android_id", android_id);
 
         // Two white spans joined by a non-breaking space. Only "SIGN UP" is underlined.
-        String texm_text = "<font color=#FFFFFF>Not a member</font>&nbsp;<font color=#FFFFFF><u>SIGN UP</u></font>";
-        tv_sign_up.setText(Html.fromHtml(texm_text));
+        String sign_up_text = "<font color=#FFFFFF>Not a member</font>&nbsp;<font color=#FFFFFF><u>SIGN UP</u></font>";
+        tv_sign_up.setText(Html.fromHtml(sign_up_text));
 
         // Same size-bucket logo choice as ForgotPin. XLARGE keeps the layout's image.
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -230,7 +230,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
                 .show();
     }
 
-    private void makeJsonEmailVerify(final String opt) {
+    private void makeJsonEmailVerify(final String otp) {
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL.register_verifypin,
                 new Response.Listener<String>() {
                     @Override
@@ -257,7 +257,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("m_pin", opt);
+                params.put("m_pin", otp);
 
 
                 return params;
@@ -521,8 +521,7 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
             String mUsername = cc.loadPrefString("user_id");
             String mPassword = cc.loadPrefString("token");
 
-            boolean status = login(mPassword, mUsername);
-            return status;
+            return login(mPassword, mUsername);
         }
 
         @Override
@@ -539,9 +538,8 @@ public class MPin extends AppCompatActivity implements View.OnClickListener, For
         protected void onPostExecute(final Boolean success) {
             mAuthTask = null;
             progressBar.setVisibility(View.INVISIBLE);
-            boolean status = success;
 
-            if (status) {
+            if (success) {
                 startService(new Intent(MPin.this, LiveAppService.class));
                 Toast.makeText(MPin.this, "You successfully login", Toast.LENGTH_LONG).show();
                 startActivity(new Intent(MPin.this,NavigationDrawerActivity.class));

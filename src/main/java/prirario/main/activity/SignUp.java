@@ -73,16 +73,16 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener, A
                 break;
         }
         btn_register.setOnClickListener(SignUp.this);
-        String texm_text = "<font color=#FFFFFF>Already a member?</font>&nbsp;<font color=#FFFFFF><u>SIGN IN</u></font>";
-        tv_sign_in.setText(Html.fromHtml(texm_text));
+        String sign_in_text = "<font color=#FFFFFF>Already a member?</font>&nbsp;<font color=#FFFFFF><u>SIGN IN</u></font>";
+        tv_sign_in.setText(Html.fromHtml(sign_in_text));
         tv_sign_in.setOnClickListener(SignUp.this);
 
         // The adapter is built from selectregister, so a spinner position is also an index into
         // that array in onItemSelected.
-        ArrayAdapter<String> smokingAdapter =
+        ArrayAdapter<String> hereAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, selectregister);
-        smokingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp_here.setAdapter(smokingAdapter);
+        hereAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sp_here.setAdapter(hereAdapter);
         if (religion.equals("")) {
             sp_here.setPrompt("You are here to");
         } else {
@@ -90,10 +90,10 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener, A
         }
         sp_here.setOnItemSelectedListener(SignUp.this);
 
-        ArrayAdapter<String> religanAdapter =
+        ArrayAdapter<String> whomeAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, selectgender);
-        religanAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp_whome.setAdapter(religanAdapter);
+        whomeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sp_whome.setAdapter(whomeAdapter);
         if (religion.equals("")) {
             sp_whome.setPrompt("With whom");
         } else {

@@ -101,8 +101,8 @@ public class Splash extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public void checkGPSPermission() {
-        int gpsPermession = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (gpsPermession != PackageManager.PERMISSION_GRANTED) {
+        int gpsPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (gpsPermission != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             } else {
@@ -121,8 +121,8 @@ public class Splash extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public void checkReadWritePermission() {
-        int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasWritePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             } else {
@@ -139,16 +139,16 @@ public class Splash extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 0:
-                // 0 is PackageManager.PERMISSION_GRANTED. Only the first result is checked. A
-                // denial shows a snackbar and leaves the user on the splash with no routing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Only the first result is checked. A denial shows a snackbar and leaves the user on
+                // the splash with no routing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     count();
                 } else {
                     cc.showSnackbar(activity_splash, "Please allow the permission for better performance");
                 }
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkReadWritePermission();
                 } else {
                     cc.showSnackbar(activity_splash, "Please accept GPS permission for better application performance");
