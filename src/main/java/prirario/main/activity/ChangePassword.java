@@ -168,7 +168,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
                     public void onResponse(String response) {
 
                         Log.i("response:changepassword", response);
-                        jsonParseuserPin(response);
+                        jsonParseChangePassword(response);
 
                     }
                 }, new Response.ErrorListener() {
@@ -215,7 +215,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
-    private void jsonParseuserPin(String response) {
+    private void jsonParseChangePassword(String response) {
 
         try {
             JSONObject jsonObject = new JSONObject(response);

@@ -90,7 +90,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
     ArrayList<admin_wave> wavelist;
     Spinner sp_wave_message;
     String wave_text = "";
-    List<String> stockList;
+    List<String> wave_messages;
     TappxInterstitial tappxInterstitial;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
         // Without a connection nothing is fetched and the details stay hidden; the screen does not
         // retry later.
         if (cc.isConnectingToInternet()) {
-            makeJsonEncounterList();
+            makeJsonMemberDetail();
         } else {
             ll_details.setVisibility(View.INVISIBLE);
             cc.showSnackbar(encounter_detail, getString(R.string.no_internet));
@@ -187,14 +187,14 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                         break;
                     case R.id.three:
                         if (cc.isConnectingToInternet()) {
-                            makeJsonBlockUser("send crush");
+                            makeJsonMemberAction("send crush");
                         } else {
                             cc.showSnackbar(encounter_detail, getString(R.string.no_internet));
                         }
                         break;
                     case R.id.five:
                         if (cc.isConnectingToInternet()) {
-                            makeJsonBlockUser("favourites");
+                            makeJsonMemberAction("favourites");
                         } else {
                             cc.showSnackbar(encounter_detail, getString(R.string.no_internet));
                         }
@@ -223,7 +223,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                     case R.id.seven:
                         if (cc.isConnectingToInternet()) {
                             try {
-                                makeJsonBlockUser("block user");
+                                makeJsonMemberAction("block user");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -247,8 +247,8 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void makeJsonEncounterList() {
-        // The dialog is closed by jsonParseuserPin or by the error listener, whichever runs.
+    private void makeJsonMemberDetail() {
+        // The dialog is closed by jsonParseMemberDetail or by the error listener, whichever runs.
         mProgressBar = new ProgressDialog(this);
         mProgressBar.setMessage("Please wait...");
         mProgressBar.setCanceledOnTouchOutside(false);
@@ -259,7 +259,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onResponse(String response) {
                         Log.i("response:subuser_detail", response);
-                        jsonParseuserPin(response);
+                        jsonParseMemberDetail(response);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -283,8 +283,8 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
         // Initial timeout 0 ms, one retry, multiplier 1.0, so the retry keeps the same timeout.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
@@ -292,7 +292,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
      * A status_code of 504 is treated as an ended session: local logout, then Login, then this
      * screen closes. Any other non-200 code only shows the server message.
      */
-    private void jsonParseuserPin(String response) {
+    private void jsonParseMemberDetail(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             Log.e("response", response);
@@ -360,11 +360,11 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
      * parse, is in the future, or is 365 days or fewer back. Today is formatted and parsed again
      * to drop the time of day, so both ends are local midnights.
      */
-    private String getAge(String childdate) throws ParseException {
+    private String getAge(String dob) throws ParseException {
         // The parser is lenient by default, so out-of-range fields roll over instead of failing.
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            final Date date1 = myFormat.parse(childdate);
+            final Date date1 = myFormat.parse(dob);
             final Calendar c = Calendar.getInstance();
             final String todaydate = myFormat.format(c.getTime());
             final Date date2 = myFormat.parse(todaydate);
@@ -394,17 +394,17 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
      * The action string chooses both the endpoint and the body, and both chains must use the same
      * literals. An unmatched string leaves the URL empty and the body without parameters.
      */
-    private void makeJsonBlockUser(final String block_user) {
+    private void makeJsonMemberAction(final String action) {
         String url = "";
-        if (block_user.equals("block user")) {
+        if (action.equals("block user")) {
             url = URL.block_user;
-        } else if (block_user.equals("unblock user")) {
+        } else if (action.equals("unblock user")) {
             url = URL.unblock_user;
-        } else if (block_user.equals("favourites")) {
+        } else if (action.equals("favourites")) {
             url = URL.send_favourite;
-        } else if (block_user.equals("send crush")) {
+        } else if (action.equals("send crush")) {
             url = URL.send_crush;
-        } else if (block_user.equals("send wave")) {
+        } else if (action.equals("send wave")) {
             url = URL.send_waves;
         }
         // Clears the whole shared response cache, not just entries for this URL.
@@ -452,25 +452,25 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                if (block_user.equals("block user")) {
+                if (action.equals("block user")) {
 
                     // 'user_id' carries the profile being shown, not the signed-in user, whose
                     // token goes in the headers.
                     params.put("user_id", to_user_id);
 
-                } else if (block_user.equals("unblock user")) {
+                } else if (action.equals("unblock user")) {
 
                     params.put("user_id", to_user_id);
 
-                } else if (block_user.equals("favourites")) {
+                } else if (action.equals("favourites")) {
 
                     params.put("user_id", to_user_id);
 
-                } else if (block_user.equals("send crush")) {
+                } else if (action.equals("send crush")) {
 
                     params.put("user_id", to_user_id);
 
-                } else if (block_user.equals("send wave")) {
+                } else if (action.equals("send wave")) {
                     params.put("user_id", to_user_id);
                     // getParams is read when the request body is built, so wave_text is taken at
                     // send time, not when the request was queued.
@@ -482,8 +482,8 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
@@ -521,7 +521,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                         "fonts/Montserrat-Regular.ttf");
                 ((TextView) parent.getChildAt(0)).setTextColor(Color.BLACK);
                 ((TextView) parent.getChildAt(0)).setTypeface(font);
-                (wave_text) = (stockList.get(position));
+                wave_text = wave_messages.get(position);
             }
 
             @Override
@@ -538,7 +538,7 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
                     cc.showToast("Please select wave");
                 } else {
                     if (cc.isConnectingToInternet()) {
-                        makeJsonBlockUser("send wave");
+                        makeJsonMemberAction("send wave");
                     } else {
                         cc.showSnackbar(encounter_detail, getString(R.string.no_internet));
                     }
@@ -590,8 +590,8 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
@@ -601,15 +601,15 @@ public class EncounterDetail extends AppCompatActivity implements View.OnClickLi
             // The lists are rebuilt on every reply. An empty array leaves the spinner with no
             // adapter and wave_text unchanged.
             wavelist = new ArrayList<>();
-            stockList = new ArrayList<>();
+            wave_messages = new ArrayList<>();
             if (jsonObject.getInt("status_code") == 200) {
                 JSONArray data = jsonObject.getJSONArray("data");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject jsonObject1 = data.getJSONObject(i);
-                    stockList.add(jsonObject1.getString("message"));
+                    wave_messages.add(jsonObject1.getString("message"));
                 }
-                if (!stockList.isEmpty()) {
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, stockList);
+                if (!wave_messages.isEmpty()) {
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, wave_messages);
                     sp_wave_message.setAdapter(dataAdapter);
                     sp_wave_message.setPrompt("Please select Wave");
                 }

@@ -187,7 +187,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                     @Override
                     public void onResponse(String response) {
                         Log.i("response:user_detail", response);
-                        jsonParseuserPin(response);
+                        jsonParseMyProfile(response);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -218,38 +218,38 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
      * everything after it, including the image and the saved prefs; the catch only closes the
      * dialog.
      */
-    private void jsonParseuserPin(String response) {
+    private void jsonParseMyProfile(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("status_code") == 200) {
-                JSONObject jsonObjectx = jsonObject.getJSONObject("data");
+                JSONObject data = jsonObject.getJSONObject("data");
                 // Example: first_name "A", last_name "B" and jio_id "42" give "A B (42)".
-                tv_name.setText(jsonObjectx.getString("first_name") + " " + jsonObjectx.getString("last_name") + " (" + jsonObjectx.getString("jio_id") + ")");
-                tv_address.setText(jsonObjectx.getString("address"));
-                tv_zipcode.setText(jsonObjectx.getString("zipcode"));
-                tv_country.setText(jsonObjectx.getString("country"));
-                tv_city.setText(jsonObjectx.getString("city"));
-                tv_age.setText(jsonObjectx.getString("age"));
-                tv_religion.setText(jsonObjectx.getString("religion"));
-                tv_relation_status.setText(jsonObjectx.getString("user_status"));
-                tv_height.setText(jsonObjectx.getString("height"));
-                tv_weight.setText(jsonObjectx.getString("weight"));
-                tv_complexion.setText(jsonObjectx.getString("complextion"));
-                tv_smoking.setText(jsonObjectx.getString("smoking"));
-                tv_drinking.setText(jsonObjectx.getString("drinking"));
-                tv_speak.setText(jsonObjectx.getString("language"));
-                tv_body_type.setText(jsonObjectx.getString("body_type"));
-                tv_education.setText(jsonObjectx.getString("education"));
-                tv_profession.setText(jsonObjectx.getString("profession"));
-                tv_intertainment.setText(jsonObjectx.getString("entertainment"));
-                tv_hobbies.setText(jsonObjectx.getString("hobbies"));
-                tv_interest.setText(jsonObjectx.getString("interest"));
-                tv_email.setText(jsonObjectx.getString("email"));
+                tv_name.setText(data.getString("first_name") + " " + data.getString("last_name") + " (" + data.getString("jio_id") + ")");
+                tv_address.setText(data.getString("address"));
+                tv_zipcode.setText(data.getString("zipcode"));
+                tv_country.setText(data.getString("country"));
+                tv_city.setText(data.getString("city"));
+                tv_age.setText(data.getString("age"));
+                tv_religion.setText(data.getString("religion"));
+                tv_relation_status.setText(data.getString("user_status"));
+                tv_height.setText(data.getString("height"));
+                tv_weight.setText(data.getString("weight"));
+                tv_complexion.setText(data.getString("complextion"));
+                tv_smoking.setText(data.getString("smoking"));
+                tv_drinking.setText(data.getString("drinking"));
+                tv_speak.setText(data.getString("language"));
+                tv_body_type.setText(data.getString("body_type"));
+                tv_education.setText(data.getString("education"));
+                tv_profession.setText(data.getString("profession"));
+                tv_intertainment.setText(data.getString("entertainment"));
+                tv_hobbies.setText(data.getString("hobbies"));
+                tv_interest.setText(data.getString("interest"));
+                tv_email.setText(data.getString("email"));
                 // Cached for other screens. These are written only after all views above were set
                 // without error.
-                cc.savePrefString("percent", jsonObjectx.getString("profile_percentage"));
-                cc.savePrefString("country", jsonObjectx.getString("country"));
-                Picasso.with(this).load(jsonObjectx.getString("user_image_thumb")).placeholder(R.drawable.ic_default_photo).into(circularImageView);
+                cc.savePrefString("percent", data.getString("profile_percentage"));
+                cc.savePrefString("country", data.getString("country"));
+                Picasso.with(this).load(data.getString("user_image_thumb")).placeholder(R.drawable.ic_default_photo).into(circularImageView);
                 // Closed only after every field parsed. A failure above ends in the catch instead.
                 if (mProgressBar.isShowing()) {
                     mProgressBar.dismiss();

@@ -167,7 +167,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
         switch (item.getItemId()) {
             case R.id.action_edit:
                 if(cc.isConnectingToInternet()) {
-                    CallGetPeople(URL.settings);
+                    CallUpdateSettings(URL.settings);
                 }else {
                     cc.showSnackbar(activity_settings,getString(R.string.no_internet));
                 }
@@ -265,7 +265,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
      * POSTs the six flags as form fields. No retry policy is set, so Volley's default applies: a
      * 2500 ms timeout and one retry.
      */
-    private void CallGetPeople(final String url) {
+    private void CallUpdateSettings(final String url) {
         //Creating a string request
         mProgressBar = new ProgressDialog(this);
         mProgressBar.setMessage("Please wait...");
@@ -278,7 +278,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
                     @Override
                     public void onResponse(String response) {
                         Log.i("response:settings", response);
-                        jsonParsefavourite_list(response);
+                        jsonParseSettings(response);
                     }
                 }, new Response.ErrorListener() {
             // On a network failure the prefs stay unchanged, so the switches go back to the last
@@ -320,7 +320,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener, 
      * same thing. data must still be a JSON array; otherwise the JSONException skips saving and
      * only closes the dialog.
      */
-    private void jsonParsefavourite_list(String response) {
+    private void jsonParseSettings(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("status_code") == 200) {

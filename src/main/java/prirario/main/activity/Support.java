@@ -110,7 +110,7 @@ public class Support extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onResponse(String response) {
                 Log.i("response:support", response);
-                jsonParseuserPin(response);
+                jsonParseSupport(response);
             }
         }, new Response.ErrorListener() {
 
@@ -151,7 +151,7 @@ public class Support extends AppCompatActivity implements View.OnClickListener {
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
-    private void jsonParseuserPin(String response) {
+    private void jsonParseSupport(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             // A missing or non-integer status_code throws and lands in the catch, which only
