@@ -25,8 +25,8 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.My
     Context context;
     private List<recentchat> chatlist;
 
-    public RecentChatAdapter(Context context, List<recentchat> moviesList) {
-        this.chatlist = moviesList;
+    public RecentChatAdapter(Context context, List<recentchat> chatlist) {
+        this.chatlist = chatlist;
         this.context = context;
     }
 
@@ -43,39 +43,39 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.My
     public void onBindViewHolder(RecentChatAdapter.MyViewHolder holder, int position) {
         // The lookup sits outside the try, so a bad position throws; only failures while binding
         // are caught.
-        recentchat movie = chatlist.get(position);
+        recentchat chat = chatlist.get(position);
         try {
-            holder.tv_name.setText(movie.getFirst_name());
-            holder.tv_message.setText(movie.getMessage());
+            holder.tv_name.setText(chat.getFirst_name());
+            holder.tv_message.setText(chat.getMessage());
 
             // An empty created_at hides the time view.
-            if (!movie.getCreated_at().equals("")) {
+            if (!chat.getCreated_at().equals("")) {
                 holder.tv_time.setVisibility(View.VISIBLE);
-                holder.tv_time.setText(movie.getCreated_at());
+                holder.tv_time.setText(chat.getCreated_at());
             } else {
                 holder.tv_time.setVisibility(View.GONE);
             }
 
             // The unread count shows only when nonzero, for example 3 shows "3".
-            if (movie.getMessage_count() != 0) {
+            if (chat.getMessage_count() != 0) {
                 holder.tv_count.setVisibility(View.VISIBLE);
                 // Concatenating "" passes a String, because an int argument to setText would be
                 // read as a string resource id.
-                holder.tv_count.setText(movie.getMessage_count() + "");
+                holder.tv_count.setText(chat.getMessage_count() + "");
             } else {
                 holder.tv_count.setVisibility(View.GONE);
             }
 
             Picasso.with(context)
-                    .load(movie.getUser_image())
+                    .load(chat.getUser_image())
                     .placeholder(R.drawable.ic_default_photo)
                     .error(R.drawable.ic_default_photo).into(holder.iv_image);
 
             // "1" maps to ic_online and "0" to ic_red_circle, as in NearbyAdapter and
             // RecyclerAdapter; here it sets the background rather than the image.
-            if (movie.getOnline().equals("1")) {
+            if (chat.getOnline().equals("1")) {
                 holder.iv_online.setBackgroundResource(R.mipmap.ic_online);
-            } else if (movie.getOnline().equals("0")) {
+            } else if (chat.getOnline().equals("0")) {
                 holder.iv_online.setBackgroundResource(R.mipmap.ic_red_circle);
             }
 

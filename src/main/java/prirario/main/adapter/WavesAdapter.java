@@ -21,8 +21,8 @@ public class WavesAdapter extends RecyclerView.Adapter<WavesAdapter.MyViewHolder
     String title;
     private List<wave> waveslist;
 
-    public WavesAdapter(Context context, List<wave> moviesList, String title) {
-        this.waveslist = moviesList;
+    public WavesAdapter(Context context, List<wave> waveslist, String title) {
+        this.waveslist = waveslist;
         this.context = context;
         this.title = title;
     }
@@ -38,17 +38,17 @@ public class WavesAdapter extends RecyclerView.Adapter<WavesAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(WavesAdapter.MyViewHolder holder, int position) {
-        wave list = waveslist.get(position);
+        wave item = waveslist.get(position);
         // "webin" shows the first name alone; "webout" adds the jio id, as "name ( id )". Any
         // other title binds nothing, and a null title throws.
         if (title.equals("webin")) {
-            holder.tv_name.setText(list.getFirst_name());
-            holder.tv_date.setText(list.getAdd_date());
-            holder.tv_wawes_status.setText(list.getWave_text());
+            holder.tv_name.setText(item.getFirst_name());
+            holder.tv_date.setText(item.getAdd_date());
+            holder.tv_wawes_status.setText(item.getWave_text());
         } else if (title.equals("webout")) {
-            holder.tv_name.setText(list.getFirst_name() + " ( " + list.getJio_id() + " )");
-            holder.tv_date.setText(list.getAdd_date());
-            holder.tv_wawes_status.setText(list.getWave_text());
+            holder.tv_name.setText(item.getFirst_name() + " ( " + item.getJio_id() + " )");
+            holder.tv_date.setText(item.getAdd_date());
+            holder.tv_wawes_status.setText(item.getWave_text());
         }
     }
 

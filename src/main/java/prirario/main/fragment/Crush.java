@@ -64,7 +64,7 @@ public class Crush extends Fragment {
         tv_message = (TextView) rootView.findViewById(R.id.tv_message);
         // Offline, no request is sent, so crushlist stays null and the grid stays empty.
         if (cc.isConnectingToInternet()) {
-            CallGetLikeToolWS(URL.crush_in);
+            CallGetCrushList(URL.crush_in);
         } else
             cc.showSnackbar(gridview, getString(R.string.no_internet));
 
@@ -87,7 +87,7 @@ public class Crush extends Fragment {
      * Shows a progress dialog and then sends a GET with client and session headers. The error
      * handler and every parse branch dismiss the dialog.
      */
-    private void CallGetLikeToolWS(String wave_list) {
+    private void CallGetCrushList(String url) {
         mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setMessage("Please wait...");
         // Outside taps don't close the dialog, so it stays up until the response or error handler
@@ -95,13 +95,13 @@ public class Crush extends Fragment {
         mProgressBar.setCanceledOnTouchOutside(false);
         mProgressBar.show();
         StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
-                wave_list,
+                url,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
                         Log.i("response:wave_list",response);
-                        jsonParseuserPin(response);
+                        jsonParseCrushList(response);
                     }
                 }, new Response.ErrorListener() {
 
@@ -132,7 +132,7 @@ public class Crush extends Fragment {
      * status_code 200 fills the grid. 504 is handled as an ended session and returns to Login. Any
      * other code shows the server's message. Malformed JSON only closes the dialog.
      */
-    private void jsonParseuserPin(String response) {
+    private void jsonParseCrushList(String response) {
         // A reply that comes after the user left this screen has no screen to fill.
         if (getActivity() == null) {
             return;

@@ -125,7 +125,8 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
 
     /**
      * Needs a bound row and a created adapter, since viewHolder is only set in getView and
-     * myAppAdapter only in jsonParseuserPin. It hides the background frame of the last row bound.
+     * myAppAdapter only in jsonParseEncounterList. It hides the background frame of the last row
+     * bound.
      */
     public static void removeBackground() {
         viewHolder.background.setVisibility(View.GONE);
@@ -317,8 +318,8 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
     }
 
     /**
-     * The progress dialog is dismissed either in jsonParseuserPin or in the error listener below,
-     * unless the reply comes after the user left the screen.
+     * The progress dialog is dismissed either in jsonParseEncounterList or in the error listener
+     * below, unless the reply comes after the user left the screen.
      */
     private void makeJsonEncounterList() {
 
@@ -343,7 +344,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
                     @Override
                     public void onResponse(String response) {
                         Log.i("response:encounter_list", "" + response);
-                        jsonParseuserPin(response);
+                        jsonParseEncounterList(response);
                     }
                 },
                 new Response.ErrorListener() {
@@ -367,7 +368,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
         // HttpURLConnection treats 0 as no limit. The one retry keeps it at 0, since the backoff
         // gives 0 + 0 × 1.0.
         int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
@@ -378,7 +379,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
      * status, so a filtered query applies to one fetch only. 200 builds a new adapter, 504 logs
      * out, and any other status shows the empty view.
      */
-    private void jsonParseuserPin(String response) {
+    private void jsonParseEncounterList(String response) {
         JSONObject jsonObject, jobj;
         JSONArray jsonArray;
         try {
@@ -718,7 +719,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
                 // From M onward the camera permission is checked at runtime first. Below M it was
                 // granted at install.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    checkGPSPermission();
+                    checkCameraPermission();
                 } else {
                     captureImage();
                 }
@@ -757,7 +758,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
      * onRequestPermissionsResult with request code 0.
      */
     @TargetApi(23)
-    public void checkGPSPermission() {
+    public void checkCameraPermission() {
         int cameraPermission = getActivity().checkSelfPermission(Manifest.permission.CAMERA);
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
@@ -772,7 +773,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 0 is the camera request from checkGPSPermission. Code 1 only shows a snackbar on
+        // Code 0 is the camera request from checkCameraPermission. Code 1 only shows a snackbar on
         // denial.
         if (requestCode == 0) {
             if (grantResults[0] ==
@@ -1078,7 +1079,7 @@ public class Encounters extends Fragment implements FlingCardListener.ActionDown
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            progressBar_tv.setText(String.valueOf("Loading..." + progress[0])+" %");
+            progressBar_tv.setText("Loading..." + progress[0] + " %");
         }
 
         @Override

@@ -48,7 +48,7 @@ public class Favourites extends Fragment {
     GridView gridview;
     TextView tv_message;
 
-    ArrayList<crush> crushlist;
+    ArrayList<crush> favouritelist;
 
     ProgressDialog mProgressBar;
     CommanClass cc;
@@ -79,8 +79,8 @@ public class Favourites extends Fragment {
 
                 // The grid and this list share the same order, so position indexes the same user
                 // shown in the cell.
-                if (!crushlist.isEmpty()) {
-                    startActivity(new Intent(getActivity(), EncounterDetail.class).putExtra("to_user_id", crushlist.get(position).getUser_id()));
+                if (!favouritelist.isEmpty()) {
+                    startActivity(new Intent(getActivity(), EncounterDetail.class).putExtra("to_user_id", favouritelist.get(position).getUser_id()));
                 }
 
             }
@@ -121,7 +121,7 @@ public class Favourites extends Fragment {
 
         // Timeout 0 with one retry and multiplier 1.0 keeps the timeout at 0 on the retry (0 + 0 ×
         // 1.0 = 0).
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
@@ -133,7 +133,7 @@ public class Favourites extends Fragment {
         try {
             JSONObject obj = new JSONObject(response);
             // The list is replaced before the status check, so any non-200 reply leaves it empty.
-            crushlist = new ArrayList<>();
+            favouritelist = new ArrayList<>();
             if (obj.getInt("status_code") == 200) {
                 JSONArray jarry = obj.getJSONObject("data").getJSONArray("records");
                 // An empty records array shows the server message instead of a grid, and no
@@ -155,7 +155,7 @@ public class Favourites extends Fragment {
                         w.setCountry(jo.getString("country"));
                         w.setIsMember(jo.getString("IsMember"));
 
-                        crushlist.add(w);
+                        favouritelist.add(w);
                     }
                 } else {
                     // The dialog was already dismissed here, so the shared dismiss below must
@@ -166,8 +166,8 @@ public class Favourites extends Fragment {
                     tv_message.setText(obj.getString("message"));
 
                 }
-                if (!crushlist.isEmpty()) {
-                    gridview.setAdapter(new FavouriteAdapter(getActivity(), 0, crushlist));
+                if (!favouritelist.isEmpty()) {
+                    gridview.setAdapter(new FavouriteAdapter(getActivity(), 0, favouritelist));
                 }
                 if (mProgressBar.isShowing())
                     mProgressBar.dismiss();
@@ -200,19 +200,19 @@ public class Favourites extends Fragment {
      */
     public class FavouriteAdapter extends ArrayAdapter<crush> {
         Context context;
-        ArrayList<crush> crushlist;
+        ArrayList<crush> favouritelist;
         private LayoutInflater inflater = null;
 
         // -----------------------------------------------------------------
         // Constructor
         // -----------------------------------------------------------------
-        public FavouriteAdapter(Context instance, int entity_id,
-                                ArrayList<crush> crushlist) {
+        public FavouriteAdapter(Context context, int resource,
+                                ArrayList<crush> favouritelist) {
             // getView is overridden, so the resource id 0 is never used to build grid cells.
-            super(instance, entity_id, crushlist);
+            super(context, resource, favouritelist);
 
-            this.context = instance;
-            this.crushlist = crushlist;
+            this.context = context;
+            this.favouritelist = favouritelist;
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -221,7 +221,7 @@ public class Favourites extends Fragment {
         // Count element
         // -----------------------------------------------------------------
         public int getCount() {
-            return crushlist.size();
+            return favouritelist.size();
         }
 
         /**
@@ -249,23 +249,23 @@ public class Favourites extends Fragment {
             try {
                 // The default photo shows while the image loads and also when loading fails.
                 Picasso.with(context)
-                        .load(crushlist.get(position).getUser_image().isEmpty() ? null : crushlist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo)
+                        .load(favouritelist.get(position).getUser_image().isEmpty() ? null : favouritelist.get(position).getUser_image()).placeholder(R.drawable.ic_default_photo)
                         .error(R.drawable.ic_default_photo)
                         .into(holder.iv_image);
                 // For example, first name "Ana" and id "42" give "Ana (42) ", with a trailing
                 // space.
-                holder.tv_name.setText(crushlist.get(position).getFirst_name()+ " ("+crushlist.get(position).getJio_id()+") ");
-                holder.tv_address.setText(crushlist.get(position).getCity() + " , " + crushlist.get(position).getCountry());
+                holder.tv_name.setText(favouritelist.get(position).getFirst_name()+ " ("+favouritelist.get(position).getJio_id()+") ");
+                holder.tv_address.setText(favouritelist.get(position).getCity() + " , " + favouritelist.get(position).getCountry());
 
                 // Values other than "1" and "0" leave the icon as it was, which on a recycled cell
                 // is the previous user's.
-                if (crushlist.get(position).getOnline().equals("1"))
+                if (favouritelist.get(position).getOnline().equals("1"))
                     holder.iv_online.setImageResource(R.mipmap.ic_online);
-                else if (crushlist.get(position).getOnline().equals("0"))
+                else if (favouritelist.get(position).getOnline().equals("0"))
                     holder.iv_online.setImageResource(R.mipmap.ic_red_circle);
                 // Both branches set visibility, so a recycled cell never keeps a badge from an
                 // earlier row.
-                if (crushlist.get(position).getIsMember().equals("1"))
+                if (favouritelist.get(position).getIsMember().equals("1"))
                     holder.iv_primium.setVisibility(View.VISIBLE);
                 else
                     holder.iv_primium.setVisibility(View.GONE);

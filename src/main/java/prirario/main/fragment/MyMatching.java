@@ -103,7 +103,7 @@ public class MyMatching extends Fragment {
 
                         // The whole reply body is written to the log on every success.
                         Log.i("response:my_match",response);
-                        jsonParsefavourite_list(response);
+                        jsonParseMyMatching(response);
 
                     }
                 }, new Response.ErrorListener() {
@@ -124,11 +124,11 @@ public class MyMatching extends Fragment {
         };
         // Timeout 0 with one retry and multiplier 1.0 keeps the retry timeout at 0 (0 + 0 × 1.0 =
         // 0).
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "Temp");
     }
 
-    private void jsonParsefavourite_list(String response) {
+    private void jsonParseMyMatching(String response) {
         // A reply that comes after the user left this screen has no screen to fill.
         if (getActivity() == null) {
             return;

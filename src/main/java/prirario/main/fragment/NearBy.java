@@ -107,7 +107,7 @@ public class NearBy extends Fragment {
         if (cc.isConnectingToInternet()) {
             // URL.near_by must end right where the latitude value goes, because the latitude is
             // appended with no parameter name of its own.
-            CallGetPeople(URL.near_by + currentLat + "&longitude=" + currentLong);
+            CallGetNearBy(URL.near_by + currentLat + "&longitude=" + currentLong);
         } else {
             cc.showSnackbar(gridview, getString(R.string.no_internet));
         }
@@ -243,7 +243,7 @@ public class NearBy extends Fragment {
 
     // This code for Get Method
 
-    private void CallGetPeople(String my_match) {
+    private void CallGetNearBy(String url) {
         // A new dialog replaces the field each call, so every later dismiss acts on the latest
         // one.
         mProgressBar = new ProgressDialog(getActivity());
@@ -252,13 +252,13 @@ public class NearBy extends Fragment {
         mProgressBar.show();
 
         String tag_json_obj = "Temp";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, my_match,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
                         Log.i("response:my_match", response);
-                        jsonParsefavourite_list(response);
+                        jsonParseNearby(response);
                     }
                 }, new Response.ErrorListener() {
 
@@ -286,7 +286,7 @@ public class NearBy extends Fragment {
      * Rebuilds nearlist from the response and updates the grid, the message view and the progress
      * dialog.
      */
-    private void jsonParsefavourite_list(String response) {
+    private void jsonParseNearby(String response) {
         // A reply that comes after the user left this screen has no screen to fill.
         if (getActivity() == null) {
             return;
@@ -370,7 +370,7 @@ public class NearBy extends Fragment {
 
     // This code for Get Method
 
-    private void CallGetSearchNearBy(String my_match) {
+    private void CallGetSearchNearBy(String url) {
         mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setMessage("Please wait...");
         mProgressBar.setCanceledOnTouchOutside(false);
@@ -379,7 +379,7 @@ public class NearBy extends Fragment {
         String tag_json_obj = "Temp";
         // URL.nearby_search must already contain a query string, since every parameter here is
         // added with "&". The range values go out exactly as the seekbar reported them.
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, my_match + "&latitude=" + currentLat + "&longitude=" + currentLong + "&min_dist=" + mim_dis + "&max_dist=" + max_dis,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url + "&latitude=" + currentLat + "&longitude=" + currentLong + "&min_dist=" + mim_dis + "&max_dist=" + max_dis,
                 new Response.Listener<String>() {
 
                     @Override
@@ -410,7 +410,7 @@ public class NearBy extends Fragment {
 
 
     /**
-     * Same parsing as jsonParsefavourite_list, but it also reads IsMember and always resets the
+     * Same parsing as jsonParseNearby, but it also reads IsMember and always resets the
      * grid's adapter.
      */
     private void jsonParseSearchNearby(String response) {

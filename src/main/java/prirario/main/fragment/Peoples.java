@@ -54,10 +54,10 @@ public class Peoples extends Fragment {
     /**
      * The title selects the endpoint in onCreateView.
      */
-    public Peoples(String name1) {
-        title = name1;
+    public Peoples(String title) {
+        this.title = title;
         Bundle arguments = new Bundle();
-        arguments.putString("title", name1);
+        arguments.putString("title", title);
         setArguments(arguments);
     }
 
@@ -102,7 +102,7 @@ public class Peoples extends Fragment {
 
     // This code for Get Method
 
-    private void CallGetPeople(String people) {
+    private void CallGetPeople(String url) {
         // A new progress dialog replaces the field on each call; dismissals act on the latest one.
         mProgressBar = new ProgressDialog(getActivity());
         mProgressBar.setMessage("Please wait...");
@@ -110,12 +110,12 @@ public class Peoples extends Fragment {
         mProgressBar.show();
 
         String tag_json_obj = "Temp";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, people,
+        StringRequest jsonObjReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
-                        jsonParsefavourite_list(response);
+                        jsonParsePeople(response);
                     }
                 }, new Response.ErrorListener() {
 
@@ -139,7 +139,7 @@ public class Peoples extends Fragment {
     }
 
 
-    private void jsonParsefavourite_list(String response) {
+    private void jsonParsePeople(String response) {
         // A reply that comes after the user left this screen has no screen to fill.
         if (getActivity() == null) {
             return;

@@ -28,11 +28,11 @@ public class TABFragment extends Fragment {
     {
     }
 
-    public TABFragment(String couples)
+    public TABFragment(String title)
     {
-        this.title = couples;
+        this.title = title;
         Bundle arguments = new Bundle();
-        arguments.putString("title", couples);
+        arguments.putString("title", title);
         setArguments(arguments);
     }
 
@@ -132,54 +132,44 @@ public class TABFragment extends Fragment {
                 case 0:
                     if (title.equals("chat"))
                     {
-                        RecentChat tab1 = new RecentChat();
-                        return tab1;
+                        return new RecentChat();
                     }
                     else if (title.equals("wave"))
                     {
-                        WebIn webin = new WebIn("webin");
-                        return webin;
+                        return new WebIn("webin");
                     }
                     else if (title.equals("like"))
                     {
-                        LikeTool liketool = new LikeTool("likes");
-                        return liketool;
+                        return new LikeTool("likes");
                     }
                     else if (title.equals("peoples"))
                     {
-                        Peoples people = new Peoples("new people");
-                        return people;
+                        return new Peoples("new people");
                     }
                     else if (title.equals("liked"))
                     {
-                        LikeTool liketool = new LikeTool("likes");
-                        return liketool;
+                        return new LikeTool("likes");
                     }
                 case 1:
                     if (title.equals("chat"))
                     {
-                        Peoples people = new Peoples("new people");
-                        return people;
+                        return new Peoples("new people");
                     }
                     else if (title.equals("wave"))
                     {
-                        WebIn webin = new WebIn("webout");
-                        return webin;
+                        return new WebIn("webout");
                     }
                     else if (title.equals("like"))
                     {
-                        LikeTool liketool = new LikeTool("liked");
-                        return liketool;
+                        return new LikeTool("liked");
                     }
                     else if (title.equals("peoples"))
                     {
-                        Peoples people = new Peoples("top people");
-                        return people;
+                        return new Peoples("top people");
                     }
                     else if (title.equals("liked"))
                     {
-                        LikeTool liketool = new LikeTool("liked");
-                        return liketool;
+                        return new LikeTool("liked");
                     }
                 default:
                     return null;

@@ -227,10 +227,6 @@ public class Wallet extends Fragment {
 
         private LayoutInflater inflater;
 
-        {
-            inflater = null;
-        }
-
 
         Context context;
         ArrayList<transaction> list;
