@@ -31,7 +31,7 @@ import prirario.main.chat.service.LiveAppService;
 import prirario.main.network.ForceUpdateChecker;
 import prirario.main.spinner.NoDefaultSpinner;
 
-/** J2 to J9: the account screens against the backend stand-in. */
+/** The account screens against the backend stand-in. */
 public class AccountTest extends AppTest {
 
     private static void assertOpens(Class<?> screen, Intent intent) {

@@ -31,7 +31,7 @@ import prirario.main.chat.service.LiveAppService;
 import prirario.main.chat.xmpp.XMPP;
 import prirario.main.fragment.RecentChat;
 
-/** J19: chat between member A, on another phone, and member B, on this one. */
+/** Chat between member A, on another phone, and member B, on this one. */
 public class ChatTest extends AppTest {
     String a, b;
     XMPPTCPConnection phoneA;

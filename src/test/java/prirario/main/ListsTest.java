@@ -33,7 +33,7 @@ import prirario.main.activity.NavigationDrawerActivity;
 import prirario.main.fragment.Crush;
 import prirario.main.network.AppController;
 
-/** J14 to J18 and J20: the member lists and the wallet, opened from the drawer. */
+/** The member lists and the wallet, opened from the drawer. */
 public class ListsTest extends AppTest {
     String me, ravi, meena, arun;
 

@@ -41,7 +41,7 @@ import prirario.main.fragment.Encounters;
 import prirario.main.fragment.NearBy;
 import prirario.main.tindercard.SwipeFlingAdapterView;
 
-/** J10 to J12: the main screen, encounters and the profile check. */
+/** The main screen, encounters and the profile check. */
 public class MainScreenTest extends AppTest {
 
     private NavigationDrawerActivity mainScreen() {

@@ -35,7 +35,7 @@ import prirario.main.activity.MyProfile;
 import prirario.main.activity.Setting;
 import prirario.main.activity.Support;
 
-/** J13 and J22 to J24: profiles, settings and support. */
+/** Profiles, settings and support. */
 public class ProfileTest extends AppTest {
     String me, ravi;
 

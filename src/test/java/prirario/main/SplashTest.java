@@ -22,7 +22,7 @@ import prirario.main.activity.Login;
 import prirario.main.activity.MPin;
 import prirario.main.activity.Splash;
 
-/** J1: the route at start. */
+/** The route at start. */
 public class SplashTest extends AppTest {
 
     private Intent routeFrom(Splash splash) {

@@ -15,7 +15,7 @@ import gateway.PaymentGateway;
 import prirario.main.activity.PaymentGo;
 import prirario.main.fragment.Upgrade;
 
-/** J21: membership plans, the free trial and paid plans. */
+/** Membership plans, the free trial and paid plans. */
 public class UpgradeTest extends AppTest {
     String me;
 
