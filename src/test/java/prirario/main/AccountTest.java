@@ -109,6 +109,7 @@ public class AccountTest extends AppTest {
         SignUpSecondStep again = register("ravi@example.com");
         waitFor(() -> "This email is already registered".equals(snackbar(again)));
         SignUpSecondStep empty = start(SignUpSecondStep.class, new Intent());
+        readSnackbar();
         click(empty, R.id.btn_register);
         assertEquals("Please enter first name", snackbar(empty));
     }
@@ -234,6 +235,7 @@ public class AccountTest extends AppTest {
         assertEquals("Please enter email id", snackbar(forgot));
         type(forgot, R.id.et_new_pin, "5678");
         type(forgot, R.id.et_confirm_pin, "5679");
+        readSnackbar();
         click(forgot, R.id.btn_submit);
         assertEquals("M-pin and confirm M-pin must be same", snackbar(forgot));
         type(forgot, R.id.et_confirm_pin, "5678");

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -104,6 +105,12 @@ public abstract class AppTest {
     protected static String snackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return snackbar(activity.getWindow().getDecorView());
+    }
+
+    /** Lets the snackbar that shows time out and leave, as a user who reads it would: the next one then shows at once. */
+    protected static void readSnackbar() {
+        // Snackbar.LENGTH_LONG shows for 2.75 s, and its exit takes 0.25 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     /** A member made by the backend itself: verified, with an M-pin. */
